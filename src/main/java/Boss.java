@@ -147,7 +147,7 @@ public class Boss {
         g.setClip(0, 0, 128, 128);
     }
 
-    protected void drawOverlay(Graphics g) {
+    protected void drawAttacks(Graphics g) {
 
     }
 
@@ -174,7 +174,7 @@ public class Boss {
         }
     }
 
-    protected void onIdle() {
+    protected void delayLoadBossImage() {
 
     }
 
@@ -564,7 +564,7 @@ public class Boss {
                         if ((tick - 40) % 20 == 0) {
                             // The aim result is stored on the canvas and read back at once, so
                             // nothing may overwrite it in between.
-                            GameCanvas.setAimResult(game, game.computeVelocity(centerX, centerY, GameCanvas.getPlayerX(game), GameCanvas.getPlayerY(game), 4));
+                            GameCanvas.setAimResult(game, game.aimAt(centerX, centerY, GameCanvas.getPlayerX(game), GameCanvas.getPlayerY(game), 4));
 
                             game.spawnEnemyShot(3, centerX, centerY, GameCanvas.getAimResult(game)[0], GameCanvas.getAimResult(game)[1]);
                         }
@@ -574,10 +574,10 @@ public class Boss {
                     // same tick.
                     if (health <= maxHealth / 3) {
                         if ((tick - 40) % 20 == 0) {
-                            GameCanvas.setAimResult(game, game.computeVelocity(centerX, centerY, 0, 88, 4));
+                            GameCanvas.setAimResult(game, game.aimAt(centerX, centerY, 0, 88, 4));
                             game.spawnEnemyShot(3, centerX, centerY, GameCanvas.getAimResult(game)[0], GameCanvas.getAimResult(game)[1]);
 
-                            GameCanvas.setAimResult(game, game.computeVelocity(centerX, centerY, 128, 88, 4));
+                            GameCanvas.setAimResult(game, game.aimAt(centerX, centerY, 128, 88, 4));
                             game.spawnEnemyShot(3, centerX, centerY, GameCanvas.getAimResult(game)[0], GameCanvas.getAimResult(game)[1]);
                         }
                     }
@@ -589,11 +589,11 @@ public class Boss {
                             // Aims at a fixed point on the side away from the player: x 42 when
                             // the player is to the right, x 84 when to the left.
                             if (GameCanvas.getPlayerX(game) >= centerX) {
-                                GameCanvas.setAimResult(game, game.computeVelocity(centerX, centerY, 42, 128, 4));
+                                GameCanvas.setAimResult(game, game.aimAt(centerX, centerY, 42, 128, 4));
 
                                 game.spawnEnemyShot(4, centerX, centerY, GameCanvas.getAimResult(game)[0], GameCanvas.getAimResult(game)[1]);
                             } else {
-                                GameCanvas.setAimResult(game, game.computeVelocity(centerX, centerY, 84, 128, 4));
+                                GameCanvas.setAimResult(game, game.aimAt(centerX, centerY, 84, 128, 4));
                                 game.spawnEnemyShot(4, centerX, centerY, GameCanvas.getAimResult(game)[0], GameCanvas.getAimResult(game)[1]);
                             }
                         }
@@ -625,7 +625,7 @@ public class Boss {
     protected void defeat() {
         if (!defeated) {
             active = false;
-            GameCanvas.addScoreTo(game, scoreValue);
+            GameCanvas.increaseScore(game, scoreValue);
             GameCanvas.setFiring(game, true);
             GameCanvas.setFireRate(game, 40);
         }

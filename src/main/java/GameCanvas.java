@@ -51,8 +51,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private GameMidlet midlet;
 	private Thread gameThread;
 	private Random random;
-	private GuanKa pendingBoss;
-	private GuanKa boss;
+	private Boss pendingBoss;
+	private Boss boss;
 	private boolean running = true;
 	private int currentScreen_ = 0;
 	private int bossCounter = 0;
@@ -790,7 +790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (stageImage != null)
 			stageImage = null;
 		for (int i = 1; i < enemyImages.length; i++) {
-			if (i != 6 && enemyImages[i] != null) {
+			if (!bossActive && i != 6 && enemyImages[i] != null) {
 				enemyImages[i] = null;
 			}
 		}
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bossLoaded = false;
 		boss = null;
 		if (pendingBoss == null) {
-			pendingBoss = new GuanKa(this, stage);
+			pendingBoss = new Boss(this, stage);
 		}
 
 		for (int i = 0; i < 30; i++) {
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void spawnBoss() {
-		// This hands the prepared GuanKa to boss and clears pendingBoss, so the next startStage
+		// This hands the prepared Boss to boss and clears pendingBoss, so the next startStage
 		// builds a fresh one for the new stage.
 		if (!bossLoaded) {
 			if (pendingBoss.sprite == null) {
@@ -3282,14 +3282,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.bossYs;
 	}
 
-	public static int getBossCounter(GameCanvas canvas) {
+	public static int getShots(GameCanvas canvas) {
 		return canvas.bossCounter;
 	}
 
 	/**
 	 * Returns the value before the increment.
 	 */
-	public static int nextBossCounter(GameCanvas canvas) {
+	public static int nextShot(GameCanvas canvas) {
 		return canvas.bossCounter++;
 	}
 
@@ -3297,7 +3297,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.frameCount;
 	}
 
-	public static GuanKa getBoss(GameCanvas canvas) {
+	public static int getScrollY(GameCanvas canvas) {
+		return canvas.scrollY;
+	}
+
+	public static Boss getBoss(GameCanvas canvas) {
 		return canvas.boss;
 	}
 
@@ -3313,7 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.sinTable;
 	}
 
-	public static int[] setAim(GameCanvas canvas, int[] aim) {
+	public static int[] setAimResult(GameCanvas canvas, int[] aim) {
 		canvas.aim = aim;
 		return aim;
 	}
@@ -3326,7 +3330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.playerY;
 	}
 
-	public static int[] getAim(GameCanvas canvas) {
+	public static int[] getAimResult(GameCanvas canvas) {
 		return canvas.aim;
 	}
 
