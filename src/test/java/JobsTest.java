@@ -106,6 +106,8 @@ public class JobsTest {
         assertEquals(5, game.num("menuIndex"));
         game.release(-3);
         assertEquals(4, game.num("menuIndex"));
+        game.release(-4);
+        assertEquals(5, game.num("menuIndex"));
     }
 
     @Test
@@ -292,6 +294,8 @@ public class JobsTest {
         game.press(-6);
         game.steps(1);
         assertEquals(Game.MENU, game.screen());
+        assertNotNull(game.get("titleImage"));
+        assertEquals(Game.colourOf(game.get("titleImage")), game.pixel(1, 1));
         assertEquals(5, game.num("menuIndex"));
         game.press(-5);
         game.steps(1);
