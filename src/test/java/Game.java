@@ -51,8 +51,13 @@ class Game {
     static Game playing() throws Exception {
         Game game = atMenu();
         game.press(-5);
-        game.steps(61 + 25);
+        game.throughIntro();
         return game;
+    }
+
+    /** Steps through a stage's intro bar (61 turns) and the ship's fly-in. */
+    void throughIntro() {
+        steps(61 + 25);
     }
 
     /** One turn of the loop thread, then the paint it asks for. */

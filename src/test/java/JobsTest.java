@@ -95,7 +95,7 @@ public class JobsTest {
         assertEquals(Game.BEGIN, game.screen());
 
         // Once a game was started, Continue joins the cycle after Exit.
-        game.steps(61 + 25);
+        game.throughIntro();
         game.press(-6);
         game.steps(1);
         assertEquals(Game.MENU, game.screen());
@@ -341,7 +341,7 @@ public class JobsTest {
         assertEquals(Game.CLEAR, game.screen());
         game.press(-6);
         assertEquals(Game.BEGIN, game.screen());
-        game.steps(61 + 25);
+        game.throughIntro();
         assertEquals(2, game.num("stage"));
         assertEquals(Game.PLAY, game.screen());
 

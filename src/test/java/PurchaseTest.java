@@ -85,13 +85,13 @@ public class PurchaseTest {
         Game game = Game.playing();
         game.beatStage();
         game.press(-6);
-        game.steps(61 + 25);
+        game.throughIntro();
         game.beatStage();
         SmsPayment.setPaid(true);
         game.press(-6);
         game.steps(1);
         assertEquals(Game.BEGIN, game.screen());
-        game.steps(61 + 25);
+        game.throughIntro();
         assertEquals(3, game.num("stage"));
         assertEquals(Game.PLAY, game.screen());
 

@@ -154,7 +154,7 @@ public class RulesTest {
         assertNotNull(game.boss().sprite);
         game.beatStage();
         game.press(-6);
-        game.steps(61 + 25);
+        game.throughIntro();
         game.canvas.spawnEnemy(2, 64, 30, 1, false);
         game.steps(1);
         assertNotNull(((Object[]) game.get("enemyImages"))[1]);
@@ -166,7 +166,7 @@ public class RulesTest {
         game.press(-7);
         game.steps(2);
         JobsTest.choose(game, 1);
-        game.steps(61 + 25);
+        game.throughIntro();
         game.canvas.spawnEnemy(2, 64, 30, 1, false);
         game.steps(1);
         assertNotNull(((Object[]) game.get("enemyImages"))[1]);
