@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -70,21 +71,24 @@ class Game {
         }
     }
 
+    /** Steps one turn at a time until done holds, for at most max turns. */
+    void stepsUntil(int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            steps(1);
+        }
+    }
+
     /** Steps until the stage's boss is in place and attacking, keeping the ship out of harm. */
     Boss bossInPlace() {
         set("timeLeft", 1000);
-        for (int i = 0; i < 4000 && (boss() == null || !boss().attacking); i++) {
-            steps(1);
-        }
+        stepsUntil(4000, () -> boss() != null && boss().attacking);
         return boss();
     }
 
     /** Brings the boss down to its last point and steps on to the stage clear screen. */
     void beatStage() {
         bossInPlace().health = 0;
-        for (int i = 0; i < 400 && screen() != CLEAR; i++) {
-            steps(1);
-        }
+        stepsUntil(400, () -> screen() == CLEAR);
     }
 
     Boss boss() {

@@ -195,27 +195,19 @@ public class JobsTest {
     public void stageScriptSendsWavesThatShotsKillAndACarrierDropsAnUpgrade() throws Exception {
         Game game = Game.playing();
         game.set("timeLeft", 1000);
-        for (int i = 0; i < 300 && firstEnemy(game, 0) < 0; i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(300, () -> firstEnemy(game, 0) >= 0);
         int enemy = firstEnemy(game, 0);
         int y = ((int[]) game.get("enemyY"))[enemy];
         game.steps(2);
         assertTrue(((int[]) game.get("enemyY"))[enemy] > y);
-        for (int i = 0; i < 300 && (game.count("enemyBulletActive") == 0 || game.num("score") == 0); i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(300, () -> game.count("enemyBulletActive") > 0 && game.num("score") > 0);
         assertTrue(game.count("enemyBulletActive") > 0);
         assertTrue(game.num("score") > 0);
 
-        for (int i = 0; i < 600 && firstEnemy(game, 5) < 0; i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(600, () -> firstEnemy(game, 5) >= 0);
         int carrier = firstEnemy(game, 5);
         assertTrue(carrier >= 0);
-        for (int i = 0; i < 300 && game.count("itemActive") == 0; i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(300, () -> game.count("itemActive") > 0);
         assertEquals(1, game.count("itemActive"));
         assertEquals(1, game.num("weaponLevel"));
         game.set("playerX", ((int[]) game.get("itemX"))[0]);
@@ -228,9 +220,7 @@ public class JobsTest {
     public void bombSpendsOneClearsShotsDamagesEnemiesAndRecharges() throws Exception {
         Game game = Game.playing();
         game.set("timeLeft", 1000);
-        for (int i = 0; i < 600 && (firstEnemy(game, 0) < 0 || game.count("enemyBulletActive") == 0); i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(600, () -> firstEnemy(game, 0) >= 0 && game.count("enemyBulletActive") > 0);
         int enemy = firstEnemy(game, 0);
         int hp = ((int[]) game.get("enemyHp"))[enemy];
         game.press(48);
@@ -310,9 +300,7 @@ public class JobsTest {
     public void bossComesInFiresTakesDamageInPlaceAndWhenBeatenClearsTheStage() throws Exception {
         Game game = Game.playing();
         game.set("timeLeft", 1000);
-        for (int i = 0; i < 4000 && game.boss() == null; i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(4000, () -> game.boss() != null);
         Boss boss = game.boss();
         assertTrue(boss.centerY < 30);
         while (!boss.attacking) {
@@ -326,9 +314,7 @@ public class JobsTest {
         assertTrue(game.count("enemyBulletActive") > 0);
 
         int score = game.num("score");
-        for (int i = 0; i < 3000 && game.screen() != Game.CLEAR; i++) {
-            game.steps(1);
-        }
+        game.stepsUntil(3000, () -> game.screen() == Game.CLEAR);
         assertTrue(boss.defeated);
         assertEquals(Game.CLEAR, game.screen());
         assertTrue(game.num("score") >= score + 10000);
