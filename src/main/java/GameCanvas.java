@@ -613,8 +613,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (running) {
 				updateGame();
 			}
-			// repaint only queues a paint. paint and key events run on the UI thread while
-			// updateGame runs on this thread, so the same fields are written from both.
+			// repaint only queues a paint. paint and key presses run on the UI thread while
+			// updateGame runs on this thread; all three hold the canvas lock, so they take turns.
 			repaint();
 			long time2 = System.currentTimeMillis() - time;
 			if (time2 < frameTime) {
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showNotify() {
 	}
 
-	public void updateGame() {
+	public synchronized void updateGame() {
 		switch (currentScreen_) {
 		case STATE_LOAD:
 			loadProgress++;
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		collectItems();
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 
 		// Any key during the logo skips straight to asset loading.
 		if (currentScreen_ == STATE_LOAD && loadProgress < 100) {
@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		render(g);
 	}

@@ -78,6 +78,13 @@ class Game {
         }
     }
 
+    /** Waits for the running loop thread to bring up a screen, for at most five seconds. */
+    void waitFor(int screen) throws InterruptedException {
+        for (int i = 0; i < 500 && screen() != screen; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Steps until the stage's boss is in place and attacking, keeping the ship out of harm. */
     Boss bossInPlace() {
         set("timeLeft", 1000);

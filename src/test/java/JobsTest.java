@@ -148,9 +148,7 @@ public class JobsTest {
     public void exitStopsTheLoopAndDestroysTheMidlet() throws Exception {
         Game game = new Game(false);
         game.press(49);
-        for (int i = 0; i < 500 && game.screen() != Game.MENU; i++) {
-            Thread.sleep(10);
-        }
+        game.waitFor(Game.MENU);
         assertEquals(Game.MENU, game.screen());
         assertTrue(game.loop.isAlive());
         choose(game, 4);

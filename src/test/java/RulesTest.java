@@ -4,10 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: aiming, enemy slots, hits, upgrades, the boss and the stage graphics.
+ * The rules the jobs rest on: aiming, enemy slots, hits, upgrades, the boss, the stage graphics and
+ * the loop thread taking turns with paint.
  */
 public class RulesTest {
 
@@ -170,5 +174,32 @@ public class RulesTest {
         game.canvas.spawnEnemy(2, 64, 30, 1, false);
         game.steps(1);
         assertNotNull(((Object[]) game.get("enemyImages"))[1]);
+    }
+
+    @Test
+    public void noGameTurnRunsWhileAPaintResolvesTheShots() throws Exception {
+        Game game = new Game(false);
+        game.press(-5);
+        game.waitFor(Game.MENU);
+        game.press(-5);
+        game.waitFor(Game.PLAY);
+        int[] turns = {-1};
+        try {
+            game.canvas.paint(new Graphics() {
+                public void setFont(Font font) {
+                    int before = game.num("frameCount");
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                    turns[0] = game.num("frameCount") - before;
+                    throw new IllegalStateException("turns counted");
+                }
+            });
+        } catch (IllegalStateException counted) {
+        }
+        game.canvas.gameRunning = false;
+        assertEquals(Game.PLAY, game.screen());
+        assertEquals(0, turns[0]);
     }
 }
