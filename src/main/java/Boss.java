@@ -25,7 +25,7 @@ public class Boss {
     public boolean shotEnabled;
     public boolean showSecondImage;
 
-    public int shieldValue;
+    public int attackCycle;
     public int frameWidth;
     public int frameHeight;
     public int flashFrames;
@@ -35,7 +35,7 @@ public class Boss {
     /**
      * Reads the current stage three times, so the stage must not change while the boss is built.
      */
-    public Boss(GameCanvas owner, int direction) {
+    public Boss(GameCanvas owner, int stage) {
         game = owner;
         active = true;
         attacking = false;
@@ -57,7 +57,7 @@ public class Boss {
                 health = 2000;
                 maxHealth = 2000;
                 scoreValue = 10000;
-                shieldValue = 140;
+                attackCycle = 140;
                 break;
 
             case 2:
@@ -68,7 +68,7 @@ public class Boss {
                 health = 3200;
                 maxHealth = 3200;
                 scoreValue = 20000;
-                shieldValue = 200;
+                attackCycle = 200;
                 break;
 
             case 3:
@@ -78,7 +78,7 @@ public class Boss {
                 health = 4200;
                 maxHealth = 4200;
                 scoreValue = 30000;
-                shieldValue = 210;
+                attackCycle = 210;
                 break;
         }
 
@@ -155,7 +155,7 @@ public class Boss {
      * Phases below 20 draw three fixed blasts; from 20 on, eight blasts move out by two pixels per
      * phase, so phase 25 puts them 10 pixels from the centre.
      */
-    protected void drawBullets(Graphics g) {
+    protected void drawExplosion(Graphics g) {
         // small blasts first, then a spreading ring of bomb blasts
         if (phase < 20) {
             game.drawBossBlast(g, phase, centerX - 20, centerY - 20);
@@ -240,12 +240,12 @@ public class Boss {
     }
 
     /**
-     * stage picks one of twelve patterns; timing depends on tick, which is advanced elsewhere.
+     * pattern picks one of twelve patterns; timing depends on tick, which is advanced elsewhere.
      */
-    protected void fireAttack(int stage) {
+    protected void fireAttack(int pattern) {
         if (active) {
 
-            switch (stage) {
+            switch (pattern) {
                 case 0:
                     // Alternates a five-shot and a four-shot fan every four ticks so the gaps of
                     // one wave are filled by the next.

@@ -1064,9 +1064,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			boss.move();
 			if (boss.attacking) {
-				// While attacking, tick counts from 0 up to shieldValue and wraps. Attack windows
+				// While attacking, tick counts from 0 up to attackCycle and wraps. Attack windows
 				// placed past that value are never reached.
-				if (boss.tick == boss.shieldValue) {
+				if (boss.tick == boss.attackCycle) {
 					boss.tick = 0;
 				} else {
 					boss.tick++;
@@ -1557,7 +1557,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// drawScrollBackground flashes on phases 21 to 39, and updateBoss drops the boss at
 			// 40.
 			if (firing && fireRate > 0) {
-				boss.drawBullets(g);
+				boss.drawExplosion(g);
 				boss.phase++;
 				fireRate--;
 			}
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (boss != null)
 			boss.drawAttacks(g);
 		if (boss != null && boss.health <= 0)
-			boss.drawBullets(g);
+			boss.drawExplosion(g);
 
 		drawHud(g);
 		drawVictory(g);
