@@ -84,8 +84,8 @@ public class Boss {
 
         // The size tables are indexed by stage number, so they need an entry at index 1 to 3, with
         // index 0 never read here.
-        frameWidth = GameCanvas.getBossXs(game)[GameCanvas.getStage(game)];
-        frameHeight = GameCanvas.getBossYs(game)[GameCanvas.getStage(game)];
+        frameWidth = GameCanvas.getBossFrameWidths(game)[GameCanvas.getStage(game)];
+        frameHeight = GameCanvas.getBossFrameHeights(game)[GameCanvas.getStage(game)];
 
         // A missing or unreadable image is swallowed and leaves the sprite null, so drawing later
         // would fail.
@@ -105,16 +105,16 @@ public class Boss {
         if (active) {
             switch (GameCanvas.getStage(game)) {
                 case 1:
-                    // Stage 1 flips between two frames every four shots: counts 0 to 3 draw the
+                    // Stage 1 flips between two frames every four draws: counts 0 to 3 draw the
                     // left frame, 4 to 7 shift the sheet left by one frame width.
-                    if (GameCanvas.getShots(game) % 8 < 4) {
+                    if (GameCanvas.getBossDrawCount(game) % 8 < 4) {
                         g.drawImage(sprite, centerX - frameWidth / 2, centerY - frameHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        GameCanvas.nextShot(game);
-                    } else if (GameCanvas.getShots(game) % 8 >= 4) {
+                        GameCanvas.nextBossDrawCount(game);
+                    } else if (GameCanvas.getBossDrawCount(game) % 8 >= 4) {
                         // frameWidth / 2 * 3 is one and a half widths, so with a width of 40 the
                         // sheet moves 60 left and the second frame lands in the clip.
                         g.drawImage(sprite, centerX - frameWidth / 2 * 3, centerY - frameHeight / 2, Graphics.TOP | Graphics.LEFT);
-                        GameCanvas.nextShot(game);
+                        GameCanvas.nextBossDrawCount(game);
                     }
                     showSecondImage = false;
                     break;
@@ -122,7 +122,7 @@ public class Boss {
                 case 2:
                 case 4:
                     g.drawImage(sprite, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
-                    GameCanvas.nextShot(game);
+                    GameCanvas.nextBossDrawCount(game);
                     showSecondImage = false;
                     break;
 
@@ -133,7 +133,7 @@ public class Boss {
                         // last draw, because it is cleared right after.
                         g.drawImage(sprite, centerX - frameWidth / 2 - frameWidth, centerY - frameHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    GameCanvas.nextShot(game);
+                    GameCanvas.nextBossDrawCount(game);
                     showSecondImage = false;
                     break;
             }
@@ -626,16 +626,16 @@ public class Boss {
         if (!defeated) {
             active = false;
             GameCanvas.increaseScore(game, scoreValue);
-            GameCanvas.setFiring(game, true);
-            GameCanvas.setFireRate(game, 40);
+            GameCanvas.setBossExploding(game, true);
+            GameCanvas.setExplosionFramesLeft(game, 40);
         }
 
         defeated = true;
-        // At phase 39, the last step of the blast, this sets the player-dead flag and a 100-tick
-        // shake.
+        // At phase 39, the last step of the blast, this marks the stage won and sets a 100-tick
+        // wait before the stage clear screen.
         if (phase == 39) {
-            GameCanvas.setPlayerDead(game, true);
-            GameCanvas.setShakeTimer(game, 100);
+            GameCanvas.setStageWon(game, true);
+            GameCanvas.setStageClearDelay(game, 100);
         }
     }
 }

@@ -55,9 +55,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Boss boss;
 	private boolean running = true;
 	private int currentScreen_ = 0;
-	private int bossCounter = 0;
+	private int bossDrawCount = 0;
 	private int frameCount = 0;
-	private int shakeTimer = 0;
+	private int stageClearDelay = 0;
 
 	private final int CANVAS_WIDTH = 128;
 	private final int CANVAS_HEIGHT = 128;
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final int STATE_LOAD_STAGE = 16;
 
 	private int topScore = 0;
-	private boolean firing;
-	private int fireRate;
+	private boolean bossExploding;
+	private int explosionFramesLeft;
 
 	/**
 	 * One full turn takes 32 entries, scaled by 10. The last 8 repeat the first, so index + 8 (a
@@ -87,8 +87,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Indexed by stage 1 to 4. Entry 0 only pads the arrays so stage can index them directly.
 	 */
-	private final int[] bossXs = { 0, 88, 179, 87, 247 };
-	private final int[] bossYs = { 0, 70, 60, 101, 127 };
+	private final int[] bossFrameWidths = { 0, 88, 179, 87, 247 };
+	private final int[] bossFrameHeights = { 0, 70, 60, 101, 127 };
 	private final int[] bossHalfW = { 0, 27, 89, 16, 123 };
 	private final int[] bossHalfH = { 0, 27, 13, 30, 3 };
 
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean bossActive = false;
 	private boolean bossLoaded = false;
 	private int endTicks = 0;
-	private boolean playerDead = false;
+	private boolean stageWon = false;
 	private boolean canContinue = false;
 	public boolean gameRunning = true;
 	private final int[] cheatCode = { 0, 50, 50, 56, 56, 52, 54, 52, 54, 53, 0 };
@@ -690,12 +690,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			checkGameOver();
 			checkPlayerHits();
 
-			// Only setPlayerDead sets this true, and it leads to the stage clear screens once
-			// shakeTimer reaches 0.
-			if (playerDead) {
-				if (shakeTimer > 0)
-					shakeTimer--;
-				if (shakeTimer == 0) {
+			// Only setStageWon sets this true, and it leads to the stage clear screens once
+			// stageClearDelay reaches 0.
+			if (stageWon) {
+				if (stageClearDelay > 0)
+					stageClearDelay--;
+				if (stageClearDelay == 0) {
 					// Winning stages 1 to 3 leads to the stage clear screen, and stage 4 to the
 					// ending. The stage image is released either way.
 					if (stage < 4) {
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bombs = 1;
 		wingmanOn = true;
 		weaponLevel = 1;
-		playerDead = false;
+		stageWon = false;
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * if none is waiting.
 	 */
 	protected void startStage() {
-		playerDead = false;
+		stageWon = false;
 		running = true;
 		alive = true;
 		playerX = 64;
@@ -1051,7 +1051,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// The boss spawns only after the script requests it (bossActive), and never once the stage
 		// is won.
-		if (bossActive && boss == null && !playerDead) {
+		if (bossActive && boss == null && !stageWon) {
 			spawnBoss();
 		}
 		if (boss != null && boss.phase >= 40) {
@@ -1553,13 +1553,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (bossActive && boss != null && boss.sprite != null) {
 			boss.drawBoss(g);
 
-			// The boss phase only advances while firing is set and fireRate is positive.
-			// drawScrollBackground flashes on phases 21 to 39, and updateBoss drops the boss at
-			// 40.
-			if (firing && fireRate > 0) {
+			// The boss phase only advances while bossExploding is set and explosionFramesLeft is
+			// positive. drawScrollBackground flashes on phases 21 to 39, and updateBoss drops the
+			// boss at 40.
+			if (bossExploding && explosionFramesLeft > 0) {
 				boss.drawExplosion(g);
 				boss.phase++;
-				fireRate--;
+				explosionFramesLeft--;
 			}
 		}
 		if (!bossActive)
@@ -1740,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawHitFlash(Graphics g) {
-		if (playerDead) {
+		if (stageWon) {
 			if (frameCount % 4 < 2) {
 				g.drawString("击   破!", 64, 49, Graphics.HCENTER | Graphics.TOP);
 			}
@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// the index stays put and the boss is requested.
 			spawnWave(script[scriptIndex]);
 			if (scriptIndex >= script.length - 1) {
-				if (boss == null && !playerDead) {
+				if (boss == null && !stageWon) {
 					bossActive = true;
 				}
 			} else {
@@ -3274,23 +3274,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.stage;
 	}
 
-	public static int[] getBossXs(GameCanvas canvas) {
-		return canvas.bossXs;
+	public static int[] getBossFrameWidths(GameCanvas canvas) {
+		return canvas.bossFrameWidths;
 	}
 
-	public static int[] getBossYs(GameCanvas canvas) {
-		return canvas.bossYs;
+	public static int[] getBossFrameHeights(GameCanvas canvas) {
+		return canvas.bossFrameHeights;
 	}
 
-	public static int getShots(GameCanvas canvas) {
-		return canvas.bossCounter;
+	public static int getBossDrawCount(GameCanvas canvas) {
+		return canvas.bossDrawCount;
 	}
 
 	/**
 	 * Returns the value before the increment.
 	 */
-	public static int nextShot(GameCanvas canvas) {
-		return canvas.bossCounter++;
+	public static int nextBossDrawCount(GameCanvas canvas) {
+		return canvas.bossDrawCount++;
 	}
 
 	public static int getFrameCount(GameCanvas canvas) {
@@ -3341,23 +3341,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		return canvas.score += points;
 	}
 
-	public static boolean setFiring(GameCanvas canvas, boolean firing) {
-		canvas.firing = firing;
-		return firing;
+	public static boolean setBossExploding(GameCanvas canvas, boolean bossExploding) {
+		canvas.bossExploding = bossExploding;
+		return bossExploding;
 	}
 
-	public static int setFireRate(GameCanvas canvas, int fireRate) {
-		canvas.fireRate = fireRate;
-		return fireRate;
+	public static int setExplosionFramesLeft(GameCanvas canvas, int explosionFramesLeft) {
+		canvas.explosionFramesLeft = explosionFramesLeft;
+		return explosionFramesLeft;
 	}
 
-	public static boolean setPlayerDead(GameCanvas canvas, boolean playerDead) {
-		canvas.playerDead = playerDead;
-		return playerDead;
+	public static boolean setStageWon(GameCanvas canvas, boolean stageWon) {
+		canvas.stageWon = stageWon;
+		return stageWon;
 	}
 
-	public static int setShakeTimer(GameCanvas canvas, int shakeTimer) {
-		canvas.shakeTimer = shakeTimer;
-		return shakeTimer;
+	public static int setStageClearDelay(GameCanvas canvas, int stageClearDelay) {
+		canvas.stageClearDelay = stageClearDelay;
+		return stageClearDelay;
 	}
 }
