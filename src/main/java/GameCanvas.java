@@ -18,9 +18,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int menuY = menuTop;
 	public int page = 0;
 
-	public boolean bonusArmed = false;
-	public int timeLeft = 0;
-	public long lastTick = 0L;
+	public boolean invincibleOn = false;
+	public int invincibleLeft = 0;
+	public long lastInvincibleTick = 0L;
 	public boolean doubleAttackOn = false;
 	public int doubleAttackLeft = 0;
 	public long lastDoubleTick = 0L;
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Boss pendingBoss;
 	private Boss boss;
 	private boolean running = true;
-	private int currentScreen_ = 0;
+	private int currentScreen = 0;
 	private int bossDrawCount = 0;
 	private int frameCount = 0;
 	private int stageClearDelay = 0;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int[] wingY = new int[2];
 	private int playerSpeed = 3;
 	private boolean alive = true;
-	private int blinkTimer = 0;
+	private int deathTicks = 0;
 	private int entryTimer = 0;
 	private int lives = 2;
 	private int bombs = 1;
@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean[] bulletActive = new boolean[30];
 	private int[] bulletType = new int[30];
 	private int fireCooldown;
-	private int dropTimer;
+	private int wingmanFireTimer;
 	private int scrollY;
 	private boolean moveUp = false;
 	private boolean moveDown = false;
@@ -146,15 +146,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int[] enemyState = new int[20];
 	private int[] enemyDx = new int[20];
 	private int[] enemyDy = new int[20];
-	private int[] enemyHalfW = new int[20];
-	private int[] enemyHalfH = new int[20];
+	private int[] enemyWidth = new int[20];
+	private int[] enemyHeight = new int[20];
 	private int[] enemyHp = new int[20];
 	private int[] enemyScore = new int[20];
 	private boolean[] enemyHasDrop = new boolean[20];
 	// Explosion frame of a destroyed enemy; 99 when no explosion runs
-	private int[] switchState_ = new int[20];
+	private int[] explosionFrame = new int[20];
 	private int[] enemyAge = new int[20];
-	private Image[] eBulletSprite = new Image[6];
+	private Image[] enemyBulletImages = new Image[6];
 
 	private boolean[] enemyBulletActive = new boolean[100];
 	private int[] enemyBulletType = new int[100];
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int idleTicks = 0;
 	private int loadProgress = 0;
 	private int introTicks = 0;
-	private int menuTicks_ = 0;
+	private int menuTicks = 0;
 	private static Image logoImage;
 	private int stage = 1;
 	private boolean scriptLoaded = false;
@@ -415,8 +415,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (hasSended) {
 
-					bonusArmed = true;
-					timeLeft = 30;
+					invincibleOn = true;
+					invincibleLeft = 30;
 
 					drawSendSuccess(g);
 					hasSended = false;
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// screen.
 				lives = 2;
 				alive = true;
-				blinkTimer = 0;
+				deathTicks = 0;
 				bombs = 1;
 				invulnTimer = 60;
 				entryTimer = 20;
@@ -551,15 +551,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void init() {
-		currentScreen_ = STATE_LOAD;
-		// Slots start with a default upward speed that every spawn overwrites. switchState_ 99
+		currentScreen = STATE_LOAD;
+		// Slots start with a default upward speed that every spawn overwrites. explosionFrame 99
 		// means no explosion, so every enemy slot starts free.
 		for (int i = 0; i < bulletSlots.length; i++) {
 			bulletDx[i] = 0;
 			bulletDy[i] = -24;
 		}
 		for (int i = 0; i < 20; i++) {
-			switchState_[i] = 99;
+			explosionFrame[i] = 99;
 		}
 		try {
 			if (logoImage == null)
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void setState(int mode) {
-		currentScreen_ = mode;
+		currentScreen = mode;
 	}
 
 	public void run() {
@@ -580,19 +580,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		long spareC = 0L;
 		while (gameRunning) {
 
-			// Purchases only set bonusArmed. Restarting the one-second reference here makes the 30
-			// seconds count from this frame, not from an old lastTick.
-			if (bonusArmed) {
-				lastTick = System.currentTimeMillis();
-				timeLeft = 30;
-				bonusArmed = false;
+			// Purchases only set invincibleOn. Restarting the one-second reference here makes the
+			// 30 seconds count from this frame, not from an old lastInvincibleTick.
+			if (invincibleOn) {
+				lastInvincibleTick = System.currentTimeMillis();
+				invincibleLeft = 30;
+				invincibleOn = false;
 			}
-			// This runs on every loop, in every state and even while paused, so timeLeft keeps
-			// falling past 0 into negative values. Elsewhere any value below 0 means no
+			// This runs on every loop, in every state and even while paused, so invincibleLeft
+			// keeps falling past 0 into negative values. Elsewhere any value below 0 means no
 			// invincibility, and only values above 0 are displayed.
-			if (System.currentTimeMillis() - lastTick >= 1000L) {
-				lastTick = System.currentTimeMillis();
-				timeLeft--;
+			if (System.currentTimeMillis() - lastInvincibleTick >= 1000L) {
+				lastInvincibleTick = System.currentTimeMillis();
+				invincibleLeft--;
 			}
 			if (doubleAttackOn) {
 				lastDoubleTick = System.currentTimeMillis();
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void hideNotify() {
 		// Pauses when the canvas is hidden, but only during play.
-		if (running && currentScreen_ == STATE_PLAY)
+		if (running && currentScreen == STATE_PLAY)
 			togglePause();
 	}
 
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public synchronized void updateGame() {
-		switch (currentScreen_) {
+		switch (currentScreen) {
 		case STATE_LOAD:
 			loadProgress++;
 			// Assets load in 5-tick windows from tick 101 to 154, and the menu follows at tick
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case STATE_MAINMENU:
-			menuTicks_++;
+			menuTicks++;
 			break;
 		case STATE_PLAY:
 			frameCount++;
@@ -868,9 +868,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Only odd slots (1, 3, 5) are filled, and they are reloaded on each tick of this
 				// window.
-				for (int i = 1; i < eBulletSprite.length; i++) {
+				for (int i = 1; i < enemyBulletImages.length; i++) {
 					if (i % 2 != 0) {
-						eBulletSprite[i] = Image.createImage("/eshot" + i + ".png");
+						enemyBulletImages[i] = Image.createImage("/eshot" + i + ".png");
 					}
 				}
 			}
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		moveDown = false;
 		moveLeft = false;
 		moveRight = false;
-		blinkTimer = 0;
+		deathTicks = 0;
 		invulnTimer = 60;
 		entryTimer = 20;
 		scriptLoaded = false;
@@ -942,7 +942,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 20; i++) {
 			enemyActive[i] = false;
 			enemyType[i] = 0;
-			switchState_[i] = 99;
+			explosionFrame[i] = 99;
 			enemyHasDrop[i] = false;
 		}
 		for (int i = 0; i < 100; i++) {
@@ -959,15 +959,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void checkPlayerHits() {
-		// Contact damage is only checked while timeLeft is negative. timeLeft starts at 0 and
-		// run() lowers it once a second forever, so it goes negative after the first second.
+		// Contact damage is only checked while invincibleLeft is negative. invincibleLeft starts at
+		// 0 and run() lowers it once a second forever, so it goes negative after the first second.
 		// Buying invincibility sets it to 30, and contact is ignored until it counts below 0
 		// again. Types 0, 3 and 7 never hurt on contact.
-		if (timeLeft < 0) {
+		if (invincibleLeft < 0) {
 			for (int i = 0; i < 20; i++) {
 				if (enemyType[i] != 0 && enemyType[i] != 3 && enemyType[i] != 7 && enemyActive[i] && alive
-						&& Math.abs(enemyX[i] - playerX) <= enemyHalfW[i] / 2 + 4
-						&& Math.abs(enemyY[i] - playerY) <= enemyHalfH[i] / 2 + 6) {
+						&& Math.abs(enemyX[i] - playerX) <= enemyWidth[i] / 2 + 4
+						&& Math.abs(enemyY[i] - playerY) <= enemyHeight[i] / 2 + 6) {
 					hitPlayer();
 				}
 			}
@@ -979,11 +979,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void updatePlayerTimers() {
-		// Respawn needs the death animation finished (blinkTimer reaches 12 in drawStage) and a
+		// Respawn needs the death animation finished (deathTicks reaches 12 in drawStage) and a
 		// life left. At 0 lives, checkGameOver moves to the revive screen instead.
-		if (!alive && blinkTimer >= 12 && lives > 0) {
+		if (!alive && deathTicks >= 12 && lives > 0) {
 			alive = true;
-			blinkTimer = 0;
+			deathTicks = 0;
 			bombs = 1;
 			invulnTimer = 60;
 			entryTimer = 20;
@@ -1006,14 +1006,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			fireWeaponPattern();
 		}
 
-		if (dropTimer > 0) {
-			dropTimer--;
+		if (wingmanFireTimer > 0) {
+			wingmanFireTimer--;
 		}
 		// Wingmen fire every 30 ticks, from wingX and wingY as last computed by drawWingmen during
 		// paint.
-		if (dropTimer == 0) {
+		if (wingmanFireTimer == 0) {
 			fireWingmen();
-			dropTimer = 30;
+			wingmanFireTimer = 30;
 		}
 		updateBullets();
 
@@ -1132,11 +1132,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected synchronized void keyPressed(int keyCode) {
 
 		// Any key during the logo skips straight to asset loading.
-		if (currentScreen_ == STATE_LOAD && loadProgress < 100) {
+		if (currentScreen == STATE_LOAD && loadProgress < 100) {
 			loadProgress = 100;
 		}
 
-		switch (currentScreen_) {
+		switch (currentScreen) {
 		// -10 is the revive screen set by checkGameOver. Its keys only raise flags, which
 		// drawRevive consumes during paint.
 		case -10:
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 
-		switch (currentScreen_) {
+		switch (currentScreen) {
 		case STATE_MAINMENU:
 			switch (keyCode) {
 			case -4:
@@ -1370,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					menuIndex++;
 				}
-				menuTicks_ = 0;
+				menuTicks = 0;
 				return;
 			case -3:
 				if (menuIndex == 1) {
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					menuIndex--;
 				}
-				menuTicks_ = 0;
+				menuTicks = 0;
 				return;
 			default:
 				return;
@@ -1456,7 +1456,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawPaused(g);
 		} else {
 			drawBackground(g);
-			switch (currentScreen_) {
+			switch (currentScreen) {
 			case -10:
 				drawRevive(g);
 				break;
@@ -1519,16 +1519,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void drawMenu(Graphics g) {
 		if (titleImage != null && menuImage != null && arrowImage != null) {
 			g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			// The menu label appears from the second tick after a move (menuTicks_ resets on each
+			// The menu label appears from the second tick after a move (menuTicks resets on each
 			// move). The arrows blink 3 ticks on and 3 off.
-			if (menuTicks_ > 1) {
+			if (menuTicks > 1) {
 				g.setClip(38, 102, 53, 13);
 				// The menu strip has one 13-pixel row per menuIndex, placed at y = 128 - 13 *
 				// (menuIndex + 1). Index 1 puts row 0 at the clip's y 102; index 2 puts image rows
 				// 13..25 there.
 				g.drawImage(menuImage, 38, 128 - 13 * (menuIndex + 1), Graphics.TOP | Graphics.LEFT);
 			}
-			if (menuTicks_ % 6 < 3) {
+			if (menuTicks % 6 < 3) {
 				g.setClip(28, 102, 8, 13);
 				g.drawImage(arrowImage, 28, 102, Graphics.TOP | Graphics.LEFT);
 
@@ -1567,11 +1567,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawItems(g);
 		drawBullets(g);
 		drawPlayer(g);
-		if (!alive && blinkTimer < 12) {
+		if (!alive && deathTicks < 12) {
 			drawRespawn(g);
 			// The death animation counter advances here in paint. updatePlayerTimers respawns the
 			// player once it reaches 12.
-			blinkTimer++;
+			deathTicks++;
 		}
 		drawWingmen(g);
 		drawEnemyShots(g);
@@ -1589,10 +1589,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (menuOpen) {
 			togglePause();
 		}
-		if (timeLeft > 0) {
+		if (invincibleLeft > 0) {
 			g.setColor(0xffffff);
 			g.setFont(font);
-			g.drawString("无敌时间剩余:" + timeLeft + "秒", 10, 30, Graphics.TOP | Graphics.LEFT);
+			g.drawString("无敌时间剩余:" + invincibleLeft + "秒", 10, 30, Graphics.TOP | Graphics.LEFT);
 		}
 		if (doubleAttackLeft > 0) {
 			g.setColor(0xffffff);
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void checkGameOver() {
 		if (lives == 0)
-			currentScreen_ = -10;
+			currentScreen = -10;
 	}
 
 	protected void drawHitFlash(Graphics g) {
@@ -1745,8 +1745,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawString("击   破!", 64, 49, Graphics.HCENTER | Graphics.TOP);
 			}
 			// Bought invincibility and double attack end when the stage is won. run() then takes
-			// timeLeft below 0 within a second.
-			timeLeft = 0;
+			// invincibleLeft below 0 within a second.
+			invincibleLeft = 0;
 			doubleAttackLeft = 0;
 		}
 	}
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Lives only drop when invincibility time is negative and infinite lives is off. The
 			// ship is still knocked out and the weapon level reset. A positive invulnTimer blocks
 			// the whole hit.
-			if (!infiniteLives && timeLeft < 0) {
+			if (!infiniteLives && invincibleLeft < 0) {
 				lives--;
 			}
 			alive = false;
@@ -1925,8 +1925,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void drawRespawn(Graphics g) {
-		if (blinkTimer < 6) {
-			drawBombBlast(g, blinkTimer, playerX, playerY);
+		if (deathTicks < 6) {
+			drawBombBlast(g, deathTicks, playerX, playerY);
 		}
 	}
 
@@ -2033,8 +2033,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						bulletActive[i] = false;
 					for (int j = 0; j < 20; j++) {
 						if (enemyActive[j] && enemyType[j] != 0
-								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyHalfW[j] >> 1
-								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHalfH[j] >> 1) {
+								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyWidth[j] >> 1
+								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHeight[j] >> 1) {
 							bulletActive[i] = false;
 							// An enemy dies on the first hit that finds its hp already at 0 or
 							// below, so it takes one hit more than its hp suggests. Example: type
@@ -2067,8 +2067,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						bulletActive[i] = false;
 					for (int j = 0; j < 20; j++) {
 						if (enemyActive[j] && enemyType[j] != 0
-								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyHalfW[j] >> 1
-								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHalfH[j] >> 1) {
+								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyWidth[j] >> 1
+								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHeight[j] >> 1) {
 							bulletActive[i] = false;
 							if (enemyHp[j] <= 0) {
 								killEnemy(j);
@@ -2094,8 +2094,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						bulletActive[i] = false;
 					for (int j = 0; j < 20; j++) {
 						if (enemyActive[j] && enemyType[j] != 0
-								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyHalfW[j] >> 1
-								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHalfH[j] >> 1) {
+								&& Math.abs(bulletXs[i] / 10 - enemyX[j]) <= enemyWidth[j] >> 1
+								&& Math.abs(bulletYs[i] / 10 - enemyY[j]) <= enemyHeight[j] >> 1) {
 							if (enemyHp[j] <= 0) {
 								killEnemy(j);
 							} else {
@@ -2304,11 +2304,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 				}
-			} else if (switchState_[i] < 6) {
-				drawBombBlast(g, switchState_[i], enemyX[i], enemyY[i]);
+			} else if (explosionFrame[i] < 6) {
+				drawBombBlast(g, explosionFrame[i], enemyX[i], enemyY[i]);
 				// Explosion frames advance here in paint. spawnEnemy can reuse the slot once this
 				// reaches 6.
-				switchState_[i]++;
+				explosionFrame[i]++;
 			}
 			g.setClip(0, 0, 128, 128);
 		}
@@ -2324,15 +2324,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 20; i++) {
 			// A slot is free only when it holds no enemy and its explosion has finished. With all
 			// 20 busy, the enemy is not spawned.
-			if (enemyType[i] != 0 || switchState_[i] < 6) {
+			if (enemyType[i] != 0 || explosionFrame[i] < 6) {
 				continue;
 			}
 			enemyActive[i] = true;
-			switchState_[i] = 99;
+			explosionFrame[i] = 99;
 			enemyType[i] = type;
 			enemyState[i] = state;
-			enemyHalfW[i] = widths[type];
-			enemyHalfH[i] = heights[type];
+			enemyWidth[i] = widths[type];
+			enemyHeight[i] = heights[type];
 			enemyScore[i] = scores[type];
 			enemyHp[i] = hps[type];
 			enemyX[i] = x;
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		addScore(enemyScore[n]);
 		enemyActive[n] = false;
 		// Starting the explosion at frame 0 keeps the slot reserved until the explosion ends.
-		switchState_[n] = 0;
+		explosionFrame[n] = 0;
 		enemyType[n] = 0;
 	}
 
@@ -2968,28 +2968,28 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (enemyBulletActive[i] && enemyBulletType[i] <= 7) {
 				switch (enemyBulletType[i]) {
 				case 1:
-					g.drawImage(eBulletSprite[1], enemyBulletX[i] / 10, enemyBulletY[i] / 10,
+					g.drawImage(enemyBulletImages[1], enemyBulletX[i] / 10, enemyBulletY[i] / 10,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 2:
-					g.drawImage(eBulletSprite[2], enemyBulletX[i] / 10 - 5, enemyBulletY[i] / 10 - 1,
+					g.drawImage(enemyBulletImages[2], enemyBulletX[i] / 10 - 5, enemyBulletY[i] / 10 - 1,
 							Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
 				case 6:
 					g.setClip(enemyBulletX[i] / 10 - 3, enemyBulletY[i] / 10 - 3, 6, 7);
 					if (frameCount % 6 < 3) {
-						g.drawImage(eBulletSprite[3], enemyBulletX[i] / 10 - 3, enemyBulletY[i] / 10 - 3,
+						g.drawImage(enemyBulletImages[3], enemyBulletX[i] / 10 - 3, enemyBulletY[i] / 10 - 3,
 								Graphics.TOP | Graphics.LEFT);
 						break;
 					}
 					if (frameCount % 6 < 6) {
-						g.drawImage(eBulletSprite[3], enemyBulletX[i] / 10 - 9, enemyBulletY[i] / 10 - 3,
+						g.drawImage(enemyBulletImages[3], enemyBulletX[i] / 10 - 9, enemyBulletY[i] / 10 - 3,
 								Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				case 4:
-					g.drawImage(eBulletSprite[4], enemyBulletX[i] / 10 - 1, enemyBulletY[i] / 10 - 5,
+					g.drawImage(enemyBulletImages[4], enemyBulletX[i] / 10 - 1, enemyBulletY[i] / 10 - 5,
 							Graphics.TOP | Graphics.LEFT);
 					break;
 				case 5:
@@ -2997,15 +2997,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					// drawing 5 pixels further left.
 					g.setClip(enemyBulletX[i] / 10 - 2, enemyBulletY[i] / 10 - 2, 5, 4);
 					if (frameCount % 4 < 2) {
-						g.drawImage(eBulletSprite[5], enemyBulletX[i] / 10 - 2, enemyBulletY[i] / 10 - 2,
+						g.drawImage(enemyBulletImages[5], enemyBulletX[i] / 10 - 2, enemyBulletY[i] / 10 - 2,
 								Graphics.TOP | Graphics.LEFT);
 						break;
 					}
-					g.drawImage(eBulletSprite[5], enemyBulletX[i] / 10 - 7, enemyBulletY[i] / 10 - 2,
+					g.drawImage(enemyBulletImages[5], enemyBulletX[i] / 10 - 7, enemyBulletY[i] / 10 - 2,
 							Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
-					g.drawImage(eBulletSprite[enemyBulletType[i]], enemyBulletX[i] / 10, enemyBulletY[i] / 10,
+					g.drawImage(enemyBulletImages[enemyBulletType[i]], enemyBulletX[i] / 10, enemyBulletY[i] / 10,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
@@ -3076,7 +3076,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else if (alive && Math.abs(enemyBulletX[i] / 10 - playerX) <= 5
 							&& Math.abs(enemyBulletY[i] / 10 - playerY) <= 6) {
 						enemyBulletActive[i] = false;
-						if (timeLeft < 0) {
+						if (invincibleLeft < 0) {
 							hitPlayer();
 						}
 					}

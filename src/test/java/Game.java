@@ -87,7 +87,7 @@ class Game {
 
     /** Steps until the stage's boss is in place and attacking, keeping the ship out of harm. */
     Boss bossInPlace() {
-        set("timeLeft", 1000);
+        set("invincibleLeft", 1000);
         stepsUntil(4000, () -> boss() != null && boss().attacking);
         return boss();
     }
@@ -123,7 +123,7 @@ class Game {
     }
 
     int screen() {
-        return num("currentScreen_");
+        return num("currentScreen");
     }
 
     int num(String field) {

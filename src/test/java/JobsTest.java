@@ -192,7 +192,7 @@ public class JobsTest {
     @Test
     public void stageScriptSendsWavesThatShotsKillAndACarrierDropsAnUpgrade() throws Exception {
         Game game = Game.playing();
-        game.set("timeLeft", 1000);
+        game.set("invincibleLeft", 1000);
         game.stepsUntil(300, () -> firstEnemy(game, 0) >= 0);
         int enemy = firstEnemy(game, 0);
         int y = ((int[]) game.get("enemyY"))[enemy];
@@ -217,7 +217,7 @@ public class JobsTest {
     @Test
     public void bombSpendsOneClearsShotsDamagesEnemiesAndRecharges() throws Exception {
         Game game = Game.playing();
-        game.set("timeLeft", 1000);
+        game.set("invincibleLeft", 1000);
         game.stepsUntil(600, () -> firstEnemy(game, 0) >= 0 && game.count("enemyBulletActive") > 0);
         int enemy = firstEnemy(game, 0);
         int hp = ((int[]) game.get("enemyHp"))[enemy];
@@ -297,7 +297,7 @@ public class JobsTest {
     @Test
     public void bossComesInFiresTakesDamageInPlaceAndWhenBeatenClearsTheStage() throws Exception {
         Game game = Game.playing();
-        game.set("timeLeft", 1000);
+        game.set("invincibleLeft", 1000);
         game.stepsUntil(4000, () -> game.boss() != null);
         Boss boss = game.boss();
         assertTrue(boss.centerY < 30);
@@ -366,12 +366,12 @@ public class JobsTest {
         assertEquals(6, game.num("page"));
         assertTrue(game.flag("infoShown"));
 
-        int timeLeft = game.num("timeLeft");
+        int invincibleLeft = game.num("invincibleLeft");
         game.press(-5);
         game.steps(1);
         assertTrue(game.flag("infoShown"));
-        assertEquals(timeLeft, game.num("timeLeft"));
-        assertFalse(game.flag("bonusArmed"));
+        assertEquals(invincibleLeft, game.num("invincibleLeft"));
+        assertFalse(game.flag("invincibleOn"));
 
         game.press(-7);
         game.steps(1);

@@ -52,8 +52,8 @@ public class PurchaseTest {
         assertEquals(100 - 12, ((int[]) game.get("enemyHp"))[0]);
 
         buy(game, 4);
-        assertTrue(game.flag("bonusArmed"));
-        assertEquals(30, game.num("timeLeft"));
+        assertTrue(game.flag("invincibleOn"));
+        assertEquals(30, game.num("invincibleLeft"));
         game.set("invulnTimer", 0);
         game.canvas.spawnEnemyShot(5, game.num("playerX"), game.num("playerY"), 0, 0);
         game.canvas.render(game.g);

@@ -28,7 +28,7 @@ public class RulesTest {
     @Test
     public void enemySlotsHoldTwentyAndAnEnemyDiesOnTheHitAfterItsPointsRunOut() throws Exception {
         Game game = Game.playing();
-        game.set("timeLeft", 1000);
+        game.set("invincibleLeft", 1000);
         game.set("bulletActive", new boolean[30]);
         for (int i = 0; i < 21; i++) {
             game.canvas.spawnEnemy(2, 10 + 30 * (i % 4), 10 + 20 * (i / 4), 0, false);
@@ -68,7 +68,7 @@ public class RulesTest {
         assertTrue(game.flag("alive"));
 
         game.set("invulnTimer", 0);
-        game.set("timeLeft", 3);
+        game.set("invincibleLeft", 3);
         game.canvas.spawnEnemyShot(5, x, y, 0, 0);
         game.canvas.spawnEnemy(5, x, y, 0, false);
         game.canvas.render(game.g);
@@ -77,7 +77,7 @@ public class RulesTest {
         assertTrue(game.flag("alive"));
 
         // A wingman takes a shot that would have reached the ship.
-        game.set("timeLeft", -1);
+        game.set("invincibleLeft", -1);
         game.canvas.spawnEnemyShot(5, x - 7, y - 15, 0, 0);
         game.canvas.render(game.g);
         assertTrue(game.flag("alive"));
