@@ -28,10 +28,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final int keySoftRight = -11;
 	public final int keySoftClear = -12;
 
-	public String[] shopTextsA = new String[] { "开启更刺激", "更好玩的新地图", "试试吧。",
+	public String[] checkoutTexts = new String[] { "开启更刺激", "更好玩的新地图", "试试吧。",
 			"收费3元" };
 
-	public String[] shopTextsB = new String[] { "很抱歉，", "你挂了，", "复活需要",
+	public String[] reviveTexts = new String[] { "很抱歉，", "你挂了，", "复活需要",
 			"收费3元" };
 
 	public String[] bombTexts = new String[] { "炸弹不够用了？", "不用怕，",
@@ -450,8 +450,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(0x0ffffff);
 
-		for (int i = 0; i < shopTextsB.length; i++) {
-			g.drawString(shopTextsB[i], (128 - (font.stringWidth(shopTextsB[i]))) >> 1, 5 + (i * 20),
+		for (int i = 0; i < reviveTexts.length; i++) {
+			g.drawString(reviveTexts[i], (128 - (font.stringWidth(reviveTexts[i]))) >> 1, 5 + (i * 20),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -505,8 +505,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 
 		g.setColor(255, 255, 255);
-		for (int i = 0; i < shopTextsA.length; i++) {
-			g.drawString(shopTextsA[i], (128 - (font.stringWidth(shopTextsA[i]))) >> 1, 5 + (i * 20),
+		for (int i = 0; i < checkoutTexts.length; i++) {
+			g.drawString(checkoutTexts[i], (128 - (font.stringWidth(checkoutTexts[i]))) >> 1, 5 + (i * 20),
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(255, 255, 255);
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBullets(g);
 		drawPlayer(g);
 		if (!alive && deathTicks < 12) {
-			drawRespawn(g);
+			drawDeathBlast(g);
 			// The death animation counter advances here in paint. updatePlayerTimers respawns the
 			// player once it reaches 12.
 			deathTicks++;
@@ -1581,8 +1581,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			boss.drawExplosion(g);
 
 		drawHud(g);
-		drawVictory(g);
-		drawHitFlash(g);
+		drawGameOver(g);
+		drawStageWon(g);
 
 		// Opening the purchase menu only sets menuOpen. The pause happens here on the next paint,
 		// and render then shows the purchase screens through drawPaused.
@@ -1631,8 +1631,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!menuOpen) {
 			g.setColor(0);
 			g.fillRect(0, 44, 128, 40);
-			drawCenteredText("游戏暂停", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
-			drawCenteredText("按右软键返回", 64, 64, Graphics.HCENTER | Graphics.TOP, g);
+			drawWhiteText("游戏暂停", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
+			drawWhiteText("按右软键返回", 64, 64, Graphics.HCENTER | Graphics.TOP, g);
 		} else if (!infoShown)
 			drawPurchaseList(g);
 		else
@@ -1648,41 +1648,41 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int yPx = 2;
 		int yTick = 14;
-		drawCenteredText("操作方法", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("2或上：向上移动", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("8或下：向下移动", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("4或左：向左移动", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("6或右：向右移动", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("0：放炸弹", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("左软键：呼出菜单", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("右软键：暂停", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("操作方法", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("2或上：向上移动", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("8或下：向下移动", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("4或左：向左移动", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("6或右：向右移动", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("0：放炸弹", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("左软键：呼出菜单", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("右软键：暂停", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
 		if (infiniteLives) {
-			drawCenteredText("生命无限：开启", 64, yPx + yTick * 8, Graphics.HCENTER | Graphics.TOP, g);
+			drawWhiteText("生命无限：开启", 64, yPx + yTick * 8, Graphics.HCENTER | Graphics.TOP, g);
 		}
-		drawCenteredText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
+		drawWhiteText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
 	}
 
 	protected void drawAbout(Graphics g) {
 		int yPx = 2;
 		int yTick = 14;
-		drawCenteredText("星河-威虎战机2", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("版本：V1.0", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("厂商：星河", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("客服信息：", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("电话：800-000-0000", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("邮箱：", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("service @ mail       ", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("    . xinghe . example", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
-		drawCenteredText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
+		drawWhiteText("星河-威虎战机2", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("版本：V1.0", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("厂商：星河", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("客服信息：", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("电话：800-000-0000", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("邮箱：", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("service @ mail       ", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("    . xinghe . example", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
 	}
 
 	protected void drawStageClear(Graphics g) {
 		drawBackground(g);
 		// Past stage 2 only the background is drawn here.
 		if (stage == 1) {
-			drawCenteredText("任务完成", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
-			drawCenteredText("进入下一关", 64, 64, Graphics.HCENTER | Graphics.TOP, g);
-			drawCenteredText("确定", 1, 127, Graphics.LEFT | Graphics.BOTTOM, g);
+			drawWhiteText("任务完成", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
+			drawWhiteText("进入下一关", 64, 64, Graphics.HCENTER | Graphics.TOP, g);
+			drawWhiteText("确定", 1, 127, Graphics.LEFT | Graphics.BOTTOM, g);
 		} else if (stage == 2) {
 			drawCheckout(g);
 		}
@@ -1693,8 +1693,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
 
-		drawCenteredText("恭喜您通过所有关卡", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
-		drawCenteredText("确认", 1, 127, Graphics.LEFT | Graphics.BOTTOM, g);
+		drawWhiteText("恭喜您通过所有关卡", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
+		drawWhiteText("确认", 1, 127, Graphics.LEFT | Graphics.BOTTOM, g);
 	}
 
 	protected void drawBackground(Graphics g) {
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void drawVictory(Graphics g) {
+	protected void drawGameOver(Graphics g) {
 		if (endTicks >= 40) {
 			if (frameCount % 4 < 2) {
 				g.setColor(0xffffff);
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			currentScreen = -10;
 	}
 
-	protected void drawHitFlash(Graphics g) {
+	protected void drawStageWon(Graphics g) {
 		if (stageWon) {
 			if (frameCount % 4 < 2) {
 				g.drawString("击   破!", 64, 49, Graphics.HCENTER | Graphics.TOP);
@@ -1763,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, 128, 128);
 		if (!alive) {
-			drawRespawn(g);
+			drawDeathBlast(g);
 		}
 
 	}
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawRespawn(Graphics g) {
+	public void drawDeathBlast(Graphics g) {
 		if (deathTicks < 6) {
 			drawBombBlast(g, deathTicks, playerX, playerY);
 		}
@@ -3261,7 +3261,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return new int[] { vx * scale, vy * scale };
 	}
 
-	private void drawCenteredText(String text, int x, int y, int anchor, Graphics g) {
+	private void drawWhiteText(String text, int x, int y, int anchor, Graphics g) {
 		g.setColor(0xffffff);
 		g.drawString(text, x, y, anchor);
 	}
