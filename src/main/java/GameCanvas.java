@@ -575,9 +575,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		long frameTime = 20L;
-		long spareA = 0L;
-		long spareB = 0L;
-		long spareC = 0L;
 		while (gameRunning) {
 
 			// Purchases only set invincibleOn. Restarting the one-second reference here makes the
@@ -616,10 +613,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// repaint only queues a paint. paint and key presses run on the UI thread while
 			// updateGame runs on this thread; all three hold the canvas lock, so they take turns.
 			repaint();
-			long time2 = System.currentTimeMillis() - time;
-			if (time2 < frameTime) {
+			long elapsed = System.currentTimeMillis() - time;
+			if (elapsed < frameTime) {
 				try {
-					Thread.sleep(frameTime - time2);
+					Thread.sleep(frameTime - elapsed);
 				} catch (Exception exception1) {
 				}
 			}
@@ -1647,32 +1644,32 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 128);
 		}
 		int yPx = 2;
-		int yTick = 14;
+		int lineHeight = 14;
 		drawWhiteText("操作方法", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("2或上：向上移动", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("8或下：向下移动", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("4或左：向左移动", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("6或右：向右移动", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("0：放炸弹", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("左软键：呼出菜单", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("右软键：暂停", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("2或上：向上移动", 64, yPx + lineHeight, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("8或下：向下移动", 64, yPx + lineHeight * 2, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("4或左：向左移动", 64, yPx + lineHeight * 3, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("6或右：向右移动", 64, yPx + lineHeight * 4, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("0：放炸弹", 64, yPx + lineHeight * 5, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("左软键：呼出菜单", 64, yPx + lineHeight * 6, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("右软键：暂停", 64, yPx + lineHeight * 7, Graphics.HCENTER | Graphics.TOP, g);
 		if (infiniteLives) {
-			drawWhiteText("生命无限：开启", 64, yPx + yTick * 8, Graphics.HCENTER | Graphics.TOP, g);
+			drawWhiteText("生命无限：开启", 64, yPx + lineHeight * 8, Graphics.HCENTER | Graphics.TOP, g);
 		}
 		drawWhiteText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
 	}
 
 	protected void drawAbout(Graphics g) {
 		int yPx = 2;
-		int yTick = 14;
+		int lineHeight = 14;
 		drawWhiteText("星河-威虎战机2", 64, yPx, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("版本：V1.0", 64, yPx + yTick, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("厂商：星河", 64, yPx + yTick * 2, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("客服信息：", 64, yPx + yTick * 3, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("电话：800-000-0000", 64, yPx + yTick * 4, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("邮箱：", 64, yPx + yTick * 5, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("service @ mail       ", 64, yPx + yTick * 6, Graphics.HCENTER | Graphics.TOP, g);
-		drawWhiteText("    . xinghe . example", 64, yPx + yTick * 7, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("版本：V1.0", 64, yPx + lineHeight, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("厂商：星河", 64, yPx + lineHeight * 2, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("客服信息：", 64, yPx + lineHeight * 3, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("电话：800-000-0000", 64, yPx + lineHeight * 4, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("邮箱：", 64, yPx + lineHeight * 5, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("service @ mail       ", 64, yPx + lineHeight * 6, Graphics.HCENTER | Graphics.TOP, g);
+		drawWhiteText("    . xinghe . example", 64, yPx + lineHeight * 7, Graphics.HCENTER | Graphics.TOP, g);
 		drawWhiteText("返回", 127, 127, Graphics.RIGHT | Graphics.BOTTOM, g);
 	}
 
@@ -3214,8 +3211,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Velocity towards the target; the dominant axis moves 9 units per tick, scaled by the factor
 	public int[] aimAt(int fromX, int fromY, int toX, int toY, int scale) {
-		int spareX = 0;
-		int spareY = 0;
 		int step = 9;
 		int vx;
 		int vy;
