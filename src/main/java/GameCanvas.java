@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas implements Runnable {
 	public String adUrl = "http://3g.qq.com/forward.jsp?from=kjavagame&bid=4";
 
-	public Font font = Font.getFont(0, 0, 0);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public SmsPayment payment = null;
 
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (page == 2) {
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < bombTexts.length; i++) {
-				g.drawString(bombTexts[i], (128 - (font.stringWidth(bombTexts[i]))) >> 1, 5 + (i * 20),
+				g.drawString(bombTexts[i], (CANVAS_WIDTH - (font.stringWidth(bombTexts[i]))) >> 1, 5 + (i * 20),
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 255);
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (page == 3) {
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < lifeTexts.length; i++) {
-				g.drawString(lifeTexts[i], (128 - (font.stringWidth(lifeTexts[i]))) >> 1, 5 + (i * 20),
+				g.drawString(lifeTexts[i], (CANVAS_WIDTH - (font.stringWidth(lifeTexts[i]))) >> 1, 5 + (i * 20),
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 255);
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (page == 4) {
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < fireTexts.length; i++) {
-				g.drawString(fireTexts[i], (128 - (font.stringWidth(fireTexts[i]))) >> 1, 5 + (i * 20),
+				g.drawString(fireTexts[i], (CANVAS_WIDTH - (font.stringWidth(fireTexts[i]))) >> 1, 5 + (i * 20),
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 255);
@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (page == 5) {
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < doubleTexts.length; i++) {
-				g.drawString(doubleTexts[i], (128 - (font.stringWidth(doubleTexts[i]))) >> 1, 5 + (i * 20),
+				g.drawString(doubleTexts[i], (CANVAS_WIDTH - (font.stringWidth(doubleTexts[i]))) >> 1, 5 + (i * 20),
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 255);
@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (page == 6) {
 			g.setColor(255, 255, 255);
 			for (int i = 0; i < invincibleTexts.length; i++) {
-				g.drawString(invincibleTexts[i], (128 - (font.stringWidth(invincibleTexts[i]))) >> 1,
+				g.drawString(invincibleTexts[i], (CANVAS_WIDTH - (font.stringWidth(invincibleTexts[i]))) >> 1,
 						5 + (i * 20), Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 255);
@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawSendSuccess(Graphics g) {
 		g.setColor(0x00);
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(255, 255, 255);
 
@@ -446,12 +446,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final void drawRevive(Graphics g)
 	{
 		g.setColor(0x00);
-		g.setClip(0, 0, 128, 128);
-		g.fillRect(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+		g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		g.setColor(0x0ffffff);
 
 		for (int i = 0; i < reviveTexts.length; i++) {
-			g.drawString(reviveTexts[i], (128 - (font.stringWidth(reviveTexts[i]))) >> 1, 5 + (i * 20),
+			g.drawString(reviveTexts[i], (CANVAS_WIDTH - (font.stringWidth(reviveTexts[i]))) >> 1, 5 + (i * 20),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < checkoutTexts.length; i++) {
-			g.drawString(checkoutTexts[i], (128 - (font.stringWidth(checkoutTexts[i]))) >> 1, 5 + (i * 20),
+			g.drawString(checkoutTexts[i], (CANVAS_WIDTH - (font.stringWidth(checkoutTexts[i]))) >> 1, 5 + (i * 20),
 					Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(255, 255, 255);
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (running) {
 					menuOpen = true;
 					infoShown = false;
-					menuY = 20;
+					menuY = menuTop;
 				}
 				break;
 			// 48 is the number 0 key, which the help screen lists for bombs.
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawBackground(g);
 			g.drawString("no", 64, 64, Graphics.HCENTER | Graphics.TOP);
 		}
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 	}
 
 	protected void drawStage(Graphics g) {
@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (!menuOpen) {
 			g.setColor(0);
-			g.fillRect(0, 44, 128, 40);
+			g.fillRect(0, 44, CANVAS_WIDTH, 40);
 			drawWhiteText("游戏暂停", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
 			drawWhiteText("按右软键返回", 64, 64, Graphics.HCENTER | Graphics.TOP, g);
 		} else if (!infoShown)
@@ -1641,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBackground(g);
 		if (cheatFlashTicks > 0 && cheatFlashTicks % 2 == 0) {
 			g.setColor(0xff);
-			g.fillRect(0, 0, 128, 128);
+			g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		}
 		int yPx = 2;
 		int lineHeight = 14;
@@ -1688,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void drawEnding(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
 		drawWhiteText("恭喜您通过所有关卡", 64, 64, Graphics.HCENTER | Graphics.BOTTOM, g);
 		drawWhiteText("确认", 1, 127, Graphics.LEFT | Graphics.BOTTOM, g);
@@ -1708,7 +1708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(0, 0, 0);
 			}
-			g.fillRect(0, 0, 128, 128);
+			g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		} else {
 			g.drawImage(stageImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(stageImage, 0, scrollY - 127, Graphics.TOP | Graphics.LEFT);
@@ -1758,7 +1758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(playerImage, playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		if (!alive) {
 			drawDeathBlast(g);
 		}
@@ -1822,15 +1822,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!infiniteLives) {
 			// The life in play is not shown: lives - 1 icons, 10 pixels apart.
 			for (int i = 0; i < lives - 1; i++) {
-				g.drawImage(lifeImage, 2 + i * 10, 128, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawImage(lifeImage, 2 + i * 10, CANVAS_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		} else {
-			g.drawImage(lifeImage, 2, 128, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(lifeImage, 2, CANVAS_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 			g.setColor(0xffffff);
 			g.drawString("\u221e", 12, 135, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		for (int i = 0; i < bombs; i++) {
-			g.drawImage(bombIconImage, 64 + i * 17, 128, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(bombIconImage, 64 + i * 17, CANVAS_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (bombs < 1) {
 			g.setColor(255, 255, 255);
@@ -1842,7 +1842,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(255, 255, 255);
 		g.drawString("" + score, 2, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawString("第 " + stage + " 关", 128, 0, Graphics.RIGHT | Graphics.TOP);
+		g.drawString("第 " + stage + " 关", CANVAS_WIDTH, 0, Graphics.RIGHT | Graphics.TOP);
 
 	}
 
@@ -1851,24 +1851,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		// only pass frames 0 to 5.
 		g.setClip(tx - 15, ty - 14, 30, 28);
 		if (frame % 6 < 3) {
-			g.drawImage(bombBlastImage, tx - 15, ty - 14, 20);
+			g.drawImage(bombBlastImage, tx - 15, ty - 14, Graphics.TOP | Graphics.LEFT);
 		} else if (frame % 6 < 6) {
-			g.drawImage(bombBlastImage, tx - 15 - 30, ty - 14, 20);
+			g.drawImage(bombBlastImage, tx - 15 - 30, ty - 14, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 	}
 
 	protected void drawBossBlast(Graphics g, int frame, int tx, int ty) {
 		// The boss blast strip has three 33-pixel frames, 3 frames each.
 		g.setClip(tx - 16, ty - 27, 33, 54);
 		if (frame % 9 < 3) {
-			g.drawImage(bossBombImage, tx - 16, ty - 27, 20);
+			g.drawImage(bossBombImage, tx - 16, ty - 27, Graphics.TOP | Graphics.LEFT);
 		} else if (frame % 9 < 6) {
-			g.drawImage(bossBombImage, tx - 16 - 33, ty - 27, 20);
+			g.drawImage(bossBombImage, tx - 16 - 33, ty - 27, Graphics.TOP | Graphics.LEFT);
 		} else if (frame % 9 < 9) {
-			g.drawImage(bossBombImage, tx - 16 - 66, ty - 27, 20);
+			g.drawImage(bossBombImage, tx - 16 - 66, ty - 27, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 	}
 
 	protected void upgradeWeapon() {
@@ -1882,7 +1882,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void drawFlash(Graphics g) {
 		g.setColor(0x4c, 0xb6, 0xff);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		g.setColor(0xffffff);
 	}
 
@@ -2254,14 +2254,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					switch (enemyState[i]) {
 					case 1:
 					case 2:
-						g.drawImage(enemyImages[1], enemyX[i] - 12, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[1], enemyX[i] - 12, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4:
-						g.drawImage(enemyImages[1], enemyX[i] - 12 - 25, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[1], enemyX[i] - 12 - 25, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 7:
 					case 8:
-						g.drawImage(enemyImages[1], enemyX[i] - 12 - 50, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[1], enemyX[i] - 12 - 50, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
@@ -2269,34 +2269,34 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 				case 7:
-					g.drawImage(enemyImages[2], enemyX[i] - 10, enemyY[i] - 8, 20);
+					g.drawImage(enemyImages[2], enemyX[i] - 10, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
-					g.drawImage(enemyImages[3], enemyX[i] - 23, enemyY[i] - 16, 20);
+					g.drawImage(enemyImages[3], enemyX[i] - 23, enemyY[i] - 16, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 5:
-					g.drawImage(enemyImages[4], enemyX[i] - 14, enemyY[i] - 17, 20);
+					g.drawImage(enemyImages[4], enemyX[i] - 14, enemyY[i] - 17, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 6:
 					g.setClip(enemyX[i] - 12, enemyY[i] - 8, 25, 17);
 					switch (enemyState[i]) {
 					case 1:
 					case 2:
-						g.drawImage(enemyImages[5], enemyX[i] - 12, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[5], enemyX[i] - 12, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4:
-						g.drawImage(enemyImages[5], enemyX[i] - 12 - 25, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[5], enemyX[i] - 12 - 25, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 7:
 					case 8:
-						g.drawImage(enemyImages[5], enemyX[i] - 12 - 50, enemyY[i] - 8, 20);
+						g.drawImage(enemyImages[5], enemyX[i] - 12 - 50, enemyY[i] - 8, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
 					}
 					break;
 				case 8:
-					g.drawImage(enemyImages[7], enemyX[i] - 22, enemyY[i] - 17, 20);
+					g.drawImage(enemyImages[7], enemyX[i] - 22, enemyY[i] - 17, Graphics.TOP | Graphics.LEFT);
 					break;
 				default:
 					break;
@@ -2307,7 +2307,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// reaches 6.
 				explosionFrame[i]++;
 			}
-			g.setClip(0, 0, 128, 128);
+			g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 		}
 	}
 
@@ -3006,7 +3006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
-				g.setClip(0, 0, 128, 128);
+				g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 			}
 		}
 	}
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(itemImage, itemX[i] - 9, itemY[i] - 5, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 	}
 
 	protected void spawnItem(int x, int y) {
