@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			movePlayer();
 			updateEnemies();
 			updateBoss();
-			updateItemsAndBullets();
+			updateItems();
 			checkGameOver();
 			checkPlayerHits();
 
@@ -891,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void resetStage() {
+	protected void resetGame() {
 		menuOpen = false;
 		menuIndex = 5;
 		canContinue = true;
@@ -1121,7 +1121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void updateItemsAndBullets() {
+	protected void updateItems() {
 		moveItems();
 		collectItems();
 	}
@@ -1158,9 +1158,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					clearStageRefs();
 					// Dropping pendingBoss first makes startStage build a boss for stage 1.
-					// resetStage also sets menuIndex to 5 and canContinue, so a later return to
+					// resetGame also sets menuIndex to 5 and canContinue, so a later return to
 					// the menu lands on Continue.
-					resetStage();
+					resetGame();
 					introTicks = 0;
 					loadStageGraphics();
 					setState(STATE_STAGE_BEGIN);
